@@ -1,0 +1,4 @@
+package com.aldalin.viewtool.http;
+
+public class PDF2ZPLRequest {
+}

@@ -1,0 +1,85 @@
+package com.aldalin.viewtool.threads;
+
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.aldalin.viewtool.ui.LoginActivity;
+import com.aldalin.viewtool.util.JsonUtils;
+import com.zyao89.view.zloading.ZLoadingDialog;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+public class LoginThread extends Thread{
+    private AppCompatActivity cppCompatActivity;
+    private String loginUrl;
+    private String json;
+    private ZLoadingDialog zLoadingDialog;
+
+    public LoginThread(AppCompatActivity cppCompatActivity, String loginUrl,String json,ZLoadingDialog zLoadingDialog) {
+        this.cppCompatActivity = cppCompatActivity;
+        this.loginUrl = loginUrl;
+        this.json = json;
+        this.zLoadingDialog = zLoadingDialog;
+    }
+
+    public void run() {
+        //1.获取网络连接新对象
+        Looper.prepare();
+        OkHttpClient client = new OkHttpClient.Builder().
+                connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .build();
+        RequestBody jsonBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),json);
+        //3.传输参数
+        Request request = new Request.Builder().post(jsonBody).url(loginUrl).build();
+        LoginActivity loginActivity = null;
+
+        try {
+            loginActivity = (LoginActivity) cppCompatActivity;
+            Response response = client.newCall(request).execute();
+            if(response.isSuccessful()){
+                if(response.code() == 200){
+                    //请求成功
+                    String respone = response.body().string();
+                    //json解析对应json转换为map
+                    Map map = JsonUtils.json2map(respone);
+                    if(map.get("status").equals(200)){
+                        Object data = map.get("data");
+                        //json解析对应json转换为map
+                        String responseData = JsonUtils.json2map(JsonUtils.obj2json(data)).get("token").toString();
+                        String thirdLoginApi = "https://app.company.example/api/auth/account/v3/auth?token="+responseData;
+                        request = new Request.Builder().get().url(thirdLoginApi).build();
+                        respone = client.newCall(request).execute().body().string();
+                        map = JsonUtils.json2map(respone);
+                        if(map.get("status").equals(200)){
+                            loginActivity.LoginSuccess(JsonUtils.obj2json(map.get("data")),responseData);
+                        }else{
+                            zLoadingDialog.cancel();
+                            loginActivity.LoginError(map.get("message").toString());
+                        }
+                    }else{
+                        zLoadingDialog.cancel();
+                        loginActivity.LoginError(map.get("message").toString());
+                    }
+                }else{
+                    zLoadingDialog.cancel();
+                    loginActivity.LoginError(response.message());
+                }
+            }
+        }catch (Exception e){
+            loginActivity.LoginError("network error");
+        }
+
+        Looper.loop();
+    }
+
+}
