@@ -185,6 +185,22 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == BuildConfig.QR_CODE && resultCode == RESULT_OK)
+        {
+            web.loadUrl("javascript:" + jsCallback + "('" + data.getStringExtra("result") + "')");
+        }
+        else if (requestCode == 666 && mUploadMessageAnother != null)
+        {
+            Uri picked = data != null && data.getData() != null ? data.getData() : imageUri;
+            mUploadMessageAnother.onReceiveValue(resultCode == RESULT_OK ? new Uri[]{picked} : null);
+            mUploadMessageAnother = null;
+        }
+    }
+
     /**
      * DownFile
      */
@@ -358,7 +374,7 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
                     .writeTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
-            Request request = new Request.Builder().get().url("https://websocket.viewtool.example/check?fd=" + resourceId).build();
+            Request request = new Request.Builder().get().url(BuildConfig.PRINT_URL + "/check?fd=" + resourceId).build();
             Response response = null;
 
             try {
@@ -421,7 +437,7 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
                     .writeTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
-            Request request = new Request.Builder().get().url("https://websocket.viewtool.example/check?fd=" + resourceId).build();
+            Request request = new Request.Builder().get().url(BuildConfig.PRINT_URL + "/check?fd=" + resourceId).build();
             Response response = null;
             try {
                 response = client.newCall(request).execute();

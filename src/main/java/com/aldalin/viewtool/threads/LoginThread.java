@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.aldalin.viewtool.BuildConfig;
 import com.aldalin.viewtool.ui.LoginActivity;
 import com.aldalin.viewtool.util.JsonUtils;
 import com.zyao89.view.zloading.ZLoadingDialog;
@@ -56,7 +57,7 @@ public class LoginThread extends Thread{
                         Object data = map.get("data");
                         //json解析对应json转换为map
                         String responseData = JsonUtils.json2map(JsonUtils.obj2json(data)).get("token").toString();
-                        String thirdLoginApi = "https://app.company.example/api/auth/account/v3/auth?token="+responseData;
+                        String thirdLoginApi = BuildConfig.API_URL + "/api/auth/account/v3/auth?token="+responseData;
                         request = new Request.Builder().get().url(thirdLoginApi).build();
                         respone = client.newCall(request).execute().body().string();
                         map = JsonUtils.json2map(respone);

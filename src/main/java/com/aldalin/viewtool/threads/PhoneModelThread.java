@@ -1,5 +1,6 @@
 package com.aldalin.viewtool.threads;
 
+import com.aldalin.viewtool.BuildConfig;
 import com.aldalin.viewtool.util.JsonUtils;
 
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class PhoneModelThread extends Thread {
             e.printStackTrace();
         }
         //3.传输参数
-        Request request = new Request.Builder().header("Authorization", "Bearer " + token).post(jsonBody).url("https://app.company.example/api/auth/orders/v3/addRecordLog").build();
+        Request request = new Request.Builder().header("Authorization", "Bearer " + token).post(jsonBody).url(BuildConfig.API_URL + "/api/auth/orders/v3/addRecordLog").build();
         try {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {

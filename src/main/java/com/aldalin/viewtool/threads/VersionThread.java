@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.aldalin.viewtool.BuildConfig;
 import com.aldalin.viewtool.ui.MainFragmentActivity;
 import com.aldalin.viewtool.util.JsonUtils;
 
@@ -33,7 +34,7 @@ public class VersionThread extends Thread {
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();
-        Request request = new Request.Builder().get().url("https://app.company.example/api/auth/myAppVersion").build();
+        Request request = new Request.Builder().get().url(BuildConfig.API_URL + "/api/auth/myAppVersion").build();
         Response response = null;
         try {
             response = client.newCall(request).execute();

@@ -1,5 +1,7 @@
 package com.aldalin.viewtool.threads;
 
+import com.aldalin.viewtool.js.AppCompatActivityPublicJsMethod;
+import com.aldalin.viewtool.BuildConfig;
 import com.aldalin.viewtool.util.JsonUtils;
 
 import java.util.Base64;
@@ -16,12 +18,12 @@ import okio.ByteString;
 
 public class WebSocketThread extends Thread{
 
-    private WebSocket websocket;
+    private AppCompatActivityPublicJsMethod activity;
     private OkHttpClient mClient;
     private Integer accountId;
 
-    public WebSocketThread(WebSocket websocket, Integer accountId,OkHttpClient mClient) {
-        this.websocket = websocket;
+    public WebSocketThread(AppCompatActivityPublicJsMethod activity, Integer accountId,OkHttpClient mClient) {
+        this.activity = activity;
         this.accountId = accountId;
         this.mClient = mClient;
     }
@@ -46,14 +48,15 @@ public class WebSocketThread extends Thread{
         // 生成验证
         byte[] result = Base64.getEncoder().encode(json.getBytes());
         // 3、请求的Ws地址
-        String url = "wss://websocket.company.example/ws?token="+new String(result);
+        String url = BuildConfig.WEBSOCKET_URL + "/ws?token="+new String(result);
         Request request = new Request.Builder().get().url(url).build();
         // 获取连接对象
-        websocket = mClient.newWebSocket(request, new WebSocketListener() {
+        activity.websocket = mClient.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
                 System.out.println("onOpen");
+                activity.websocketStatus = true;
             }
 
             @Override
@@ -76,8 +79,9 @@ public class WebSocketThread extends Thread{
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
                 System.out.println("onFailure");
+                activity.websocketStatus = false;
                 //重试连接
-                websocket.cancel();
+                activity.websocket.cancel();
                 webSocket();
             }
         });
