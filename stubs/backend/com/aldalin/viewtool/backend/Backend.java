@@ -96,7 +96,7 @@ public class Backend extends Dispatcher {
                     return json(Map.of("status", 401, "message", "Invalid token"));
                 }
                 Map<String, Object> body = gson.fromJson(request.getBody().readUtf8(), Map.class);
-                records.computeIfAbsent(account.get("accountId"), k -> new ArrayList<>()).add((String) body.get("recordModel"));
+                records.computeIfAbsent(account.get("email"), k -> new ArrayList<>()).add((String) body.get("recordModel"));
                 return json(Map.of("status", 200));
             }
             case "/ws":
