@@ -184,14 +184,14 @@ public class MainScreenTest {
         files = App.backend().files;
         File folder = Files.createTempDirectory("files").toFile();
         App.backend().files = folder;
-        File logo = new File(folder, "logo.png");
-        Files.write(logo.toPath(), new byte[]{1, 2, 3});
+        File font = new File(folder, "icons.ttf");
+        Files.write(font.toPath(), new byte[]{1, 2, 3});
         WebViewClient client = shadowOf(main.web).getWebViewClient();
-        String url = BuildConfig.API_URL + "/logo.png";
+        String url = BuildConfig.API_URL + "/icons.ttf";
         assertEquals(3, client.shouldInterceptRequest(main.web, get(url)).getData().readAllBytes().length);
-        logo.delete();
+        font.delete();
         WebResourceResponse cached = client.shouldInterceptRequest(main.web, get(url));
-        assertEquals("image/png", cached.getMimeType());
+        assertEquals("application/octet-stream", cached.getMimeType());
         assertEquals(3, cached.getData().readAllBytes().length);
     }
 

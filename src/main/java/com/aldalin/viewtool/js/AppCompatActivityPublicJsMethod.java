@@ -757,7 +757,7 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
         if(urlPath.endsWith(".jpg")) { type = "image/jpeg"; }
         if(urlPath.endsWith(".png")) { type = "image/png"; }
         if(urlPath.endsWith(".gif")) { type = "image/gif"; }
-        if(urlPath.endsWith(".ttf")) { type = "image/gif"; }
+        if(urlPath.endsWith(".ttf")) { type = "application/octet-stream"; }
         if(urlPath.endsWith(".otf")) { type = "application/octet-stream"; }
         if(urlPath.endsWith(".woff2")) { type = "application/octet-stream"; }
         if(urlPath.endsWith(".js")) { type = "text/javascript"; }
