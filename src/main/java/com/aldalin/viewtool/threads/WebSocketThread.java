@@ -1,7 +1,7 @@
 package com.aldalin.viewtool.threads;
 
-import com.aldalin.viewtool.js.AppCompatActivityPublicJsMethod;
 import com.aldalin.viewtool.BuildConfig;
+import com.aldalin.viewtool.js.AppCompatActivityPublicJsMethod;
 import com.aldalin.viewtool.util.JsonUtils;
 
 import java.util.Base64;
