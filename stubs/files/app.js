@@ -1,1 +1,0 @@
-console.log("app.js loaded");
