@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import com.aldalin.viewtool.backend.Backend;
 import com.aldalin.viewtool.ui.LoginActivity;
 import com.aldalin.viewtool.ui.MainFragmentActivity;
 import com.aldalin.viewtool.ui.SingleCaptureActivity;
@@ -17,7 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -60,6 +69,28 @@ public class LoginTest {
         assertEquals("Wrong email or password", ShadowToast.getTextOfLatestToast());
         assertNull(loginInfo.getString("token", null));
         assertEquals(false, login.isFinishing());
+    }
+
+    @Test
+    public void serverOrNetworkFailureClosesLoadingAndTellsTheUser() throws Exception {
+        Backend backend = App.backend();
+        Map<String, MockResponse> failures = Map.of("Login failureresponse code:500Server Error", new MockResponse().setResponseCode(500),
+                "network error", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        for (Map.Entry<String, MockResponse> failure : failures.entrySet()) {
+            backend.server.setDispatcher(new Dispatcher() {
+                public MockResponse dispatch(RecordedRequest request) {
+                    return failure.getValue();
+                }
+            });
+            try {
+                ShadowToast.reset();
+                typeAndLogin("demo123");
+                App.waitFor(() -> failure.getKey().equals(ShadowToast.getTextOfLatestToast()));
+                App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            } finally {
+                backend.server.setDispatcher(backend);
+            }
+        }
     }
 
     @Test

@@ -75,8 +75,13 @@ public class LoginThread extends Thread{
                     zLoadingDialog.cancel();
                     loginActivity.LoginError(response.message());
                 }
+            }else{
+                response.close();
+                zLoadingDialog.cancel();
+                loginActivity.LoginError("Login failure"+"response code:"+response.code()+response.message());
             }
         }catch (Exception e){
+            zLoadingDialog.cancel();
             loginActivity.LoginError("network error");
         }
 

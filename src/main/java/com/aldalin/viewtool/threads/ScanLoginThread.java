@@ -62,6 +62,8 @@ public class ScanLoginThread extends Thread{
                     loginActivity.LoginError(response.message());
                 }
             }else{
+                response.close();
+                zLoadingDialog.cancel();
                 loginActivity.LoginError("Login failure"+"response code:"+response.code()+response.message());
             }
         }catch (Exception e){
