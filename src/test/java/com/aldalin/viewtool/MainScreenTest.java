@@ -15,14 +15,17 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.aldalin.viewtool.backend.Backend;
+import com.aldalin.viewtool.threads.VersionThread;
 import com.aldalin.viewtool.ui.MainFragmentActivity;
 import com.aldalin.viewtool.util.JsonUtils;
 
@@ -40,6 +43,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -78,6 +90,7 @@ public class MainScreenTest {
         MainFragmentActivity main = App.loggedIn();
         assertEquals(BuildConfig.API_URL + "/", shadowOf(main.web).getLastLoadedUrl());
         assertEquals(main, shadowOf(main.web).getJavascriptInterface("AM"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.web.getSettings().getMixedContentMode());
         Backend backend = App.backend();
         App.waitFor(() -> backend.records.getOrDefault("demo@company.example", List.of()).contains(android.os.Build.MODEL));
     }
@@ -113,6 +126,7 @@ public class MainScreenTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
+        App.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof VersionThread));
     }
 
     @Test
@@ -154,14 +168,17 @@ public class MainScreenTest {
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:123456", call.getDataString());
-        client.shouldOverrideUrlLoading(main.web, "https://other.example/page");
-        assertEquals("https://other.example/page", shadowOf(main.web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(main.web, "https://other.example/page"));
+        assertEquals("https://other.example/page", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(BuildConfig.API_URL + "/", shadowOf(main.web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(main.web, BuildConfig.API_URL + "/orders");
+        assertEquals(BuildConfig.API_URL + "/orders", shadowOf(main.web).getLastLoadedUrl());
         client.onPageFinished(main.web, "https://other.example/page");
         assertTrue(main.logView.getText().toString().contains("onPageFinished => https://other.example/page"));
     }
 
     @Test
-    public void sslErrorDialogContinuesOrCancels() throws Exception {
+    public void sslErrorDialogOnlyCancels() throws Exception {
         MainFragmentActivity main = App.loggedIn();
         List<String> answers = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
@@ -169,13 +186,12 @@ public class MainScreenTest {
             public void cancel() { answers.add("cancel"); }
         };
         WebViewClient client = shadowOf(main.web).getWebViewClient();
-        client.onReceivedSslError(main.web, handler, new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, "https://x.example"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         client.onReceivedSslError(main.web, handler, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://x.example"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("proceed", "cancel"), answers);
+        assertEquals(List.of("cancel"), answers);
     }
 
     @Test
@@ -188,6 +204,16 @@ public class MainScreenTest {
         Files.write(font.toPath(), new byte[]{1, 2, 3});
         WebViewClient client = shadowOf(main.web).getWebViewClient();
         String url = BuildConfig.API_URL + "/icons.ttf";
+        App.backend().server.setDispatcher(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setChunkedBody("123", 1).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+            }
+        });
+        try {
+            assertNull(client.shouldInterceptRequest(main.web, get(url)));
+        } finally {
+            App.backend().server.setDispatcher(App.backend());
+        }
         assertEquals(3, client.shouldInterceptRequest(main.web, get(url)).getData().readAllBytes().length);
         font.delete();
         WebResourceResponse cached = client.shouldInterceptRequest(main.web, get(url));
@@ -221,5 +247,18 @@ public class MainScreenTest {
     public void jsonDatesBecomeDates() throws Exception {
         List<Date> dates = JsonUtils.json2list("[\"Jan 02, 2024, 3:04:05 PM\"]", Date.class);
         assertEquals(new Date(124, 0, 2, 15, 4, 5), dates.get(0));
+        List<Callable<List<Date>>> parses = new ArrayList<>();
+        for (int day = 10; day < 18; day++) {
+            String json = "[\"Mar " + day + ", 2023, 11:30:00 AM\"]";
+            parses.add(() -> JsonUtils.json2list(json, Date.class));
+        }
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        for (int round = 0; round < 50; round++) {
+            List<Future<List<Date>>> results = threads.invokeAll(parses);
+            for (int i = 0; i < results.size(); i++) {
+                assertEquals(new Date(123, 2, 10 + i, 11, 30), results.get(i).get().get(0));
+            }
+        }
+        threads.shutdown();
     }
 }

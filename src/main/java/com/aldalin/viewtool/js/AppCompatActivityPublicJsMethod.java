@@ -247,6 +247,8 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
             public void onDownloadFailed(Exception e)
             {
                 System.out.println(e.getMessage());
+                progressDialog.dismiss();
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Download failed.", Toast.LENGTH_LONG).show());
             }
         });
     }
@@ -406,6 +408,13 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                if (response != null)
+                {
+                    response.close();
+                }
+            }
             Log.i("printInfo", gson.toJson(printModel));
             for(int a = 0; a < message.getCount(); a ++)
             {
@@ -461,6 +470,13 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (response != null)
+                {
+                    response.close();
+                }
             }
         }
     }
@@ -568,7 +584,7 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
         this.web.getSettings().setAllowFileAccessFromFileURLs(true);
         this.web.getSettings().setDomStorageEnabled(true);
 
-        this.web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        this.web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // 缓存
         this.web.getSettings().setAppCachePath(this.getApplicationContext().getCacheDir().getAbsolutePath());
 
@@ -581,15 +597,15 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
         this.web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mailto:")) {
+                if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mailto:") || !url.startsWith(BuildConfig.API_URL + "/")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     AppCompatActivityPublicJsMethod.this.startActivity(intent);
                 } else {
                     view.loadUrl(url);
                 }
-                // Returns False to indicate that the webview is going to load URLs by itself.
-                return false;
+                // Returns true: the URL is handled here, and only the app's own pages load in this webview.
+                return true;
             }
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request)
@@ -611,15 +627,20 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
 
                             File cacheDir = getApplicationContext().getCacheDir();
                             File cacheFile = new File(cacheDir, getFileNameFromUrl(urlPath));
-                            FileOutputStream outputStream = new FileOutputStream(cacheFile);
+                            File partFile = new File(cacheDir, cacheFile.getName() + ".part");
+                            FileOutputStream outputStream = new FileOutputStream(partFile);
                             byte[] buffer = new byte[4096];
                             int bytesRead;
-                            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                outputStream.write(buffer, 0, bytesRead);
-                            }
-                            outputStream.close();
+                            try {
+                                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                    outputStream.write(buffer, 0, bytesRead);
+                                }
+                            } finally {
+                                outputStream.close();
 
-                            inputStream.close();
+                                inputStream.close();
+                            }
+                            partFile.renameTo(cacheFile);
                             return new WebResourceResponse(contentType, "UTF-8", new FileInputStream(cacheFile));
 
                         } catch (IOException e) {
@@ -652,12 +673,12 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
                         message = "The certificate is not yet valid.";
                         break;
                 }
-                message += " Do you want to continue anyway?";
+                message += " The page can't be opened.";
 
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(message);
-                builder.setPositiveButton("continue", (dialog, which) -> handler.proceed());
                 builder.setNegativeButton("cancel", (dialog, which) -> handler.cancel());
+                builder.setCancelable(false);
                 final AlertDialog dialog = builder.create();
                 dialog.show();
             }
@@ -710,6 +731,7 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
                             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                             if (id == enqueue) {
                                 Toast.makeText(context, "File download complete.", Toast.LENGTH_SHORT).show();
+                                getApplicationContext().unregisterReceiver(this);
                             }
                         }
                     };
@@ -828,6 +850,9 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
         // Discover USB printers
         UsbDiscoveryHandler handler = new UsbDiscoveryHandler();
         UsbDiscoverer.findPrinters(getApplicationContext(), handler);
+        while (!handler.discoveryComplete) {
+            Thread.sleep(100);
+        }
         List<Map<String, Object>> array = new ArrayList<>();
         for(int i =0; i < handler.printers.size() ; i++)
         {
@@ -837,7 +862,7 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
             array.add(stringObjectHashMap);
         }
         String response = JsonUtils.obj2json(array);
-        logView.append("findDevice:"+ response);
+        runOnUiThread(() -> logView.append("findDevice:"+ response));
         AppCompatActivityPublicJsMethod.this.scrollDown();
         return response;
     }

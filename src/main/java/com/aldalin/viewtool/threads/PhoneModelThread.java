@@ -41,8 +41,7 @@ public class PhoneModelThread extends Thread {
         }
         //3.传输参数
         Request request = new Request.Builder().header("Authorization", "Bearer " + token).post(jsonBody).url(BuildConfig.API_URL + "/api/auth/orders/v3/addRecordLog").build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 //4.判断状态码
                 if (response.code() == 200) {
