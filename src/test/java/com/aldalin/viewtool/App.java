@@ -21,12 +21,31 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /** Test helpers: the app as a user meets it, on the shared backend stand-in. */
 public class App {
     public static Backend backend() throws Exception {
         return Backend.shared();
+    }
+
+    /** Does the step while the backend answers every request with the given answer, then restores it. */
+    public static <T> T whileBackendAnswers(MockResponse answer, Callable<T> step) throws Exception {
+        backend().server.setDispatcher(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest request) {
+                return answer;
+            }
+        });
+        try {
+            return step.call();
+        } finally {
+            backend().server.setDispatcher(backend());
+        }
     }
 
     /** Idles the main looper until the condition holds, for up to 10 s of background work. */

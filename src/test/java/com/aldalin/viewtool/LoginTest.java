@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
-import com.aldalin.viewtool.backend.Backend;
 import com.aldalin.viewtool.ui.LoginActivity;
 import com.aldalin.viewtool.ui.MainFragmentActivity;
 import com.aldalin.viewtool.ui.SingleCaptureActivity;
@@ -23,9 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,23 +70,16 @@ public class LoginTest {
 
     @Test
     public void serverOrNetworkFailureClosesLoadingAndTellsTheUser() throws Exception {
-        Backend backend = App.backend();
         Map<String, MockResponse> failures = Map.of("Login failureresponse code:500Server Error", new MockResponse().setResponseCode(500),
                 "network error", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         for (Map.Entry<String, MockResponse> failure : failures.entrySet()) {
-            backend.server.setDispatcher(new Dispatcher() {
-                public MockResponse dispatch(RecordedRequest request) {
-                    return failure.getValue();
-                }
-            });
-            try {
-                ShadowToast.reset();
+            ShadowToast.reset();
+            App.whileBackendAnswers(failure.getValue(), () -> {
                 typeAndLogin("demo123");
                 App.waitFor(() -> failure.getKey().equals(ShadowToast.getTextOfLatestToast()));
-                App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-            } finally {
-                backend.server.setDispatcher(backend);
-            }
+                return null;
+            });
+            App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         }
     }
 

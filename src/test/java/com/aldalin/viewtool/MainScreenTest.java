@@ -48,9 +48,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
@@ -204,16 +202,8 @@ public class MainScreenTest {
         Files.write(font.toPath(), new byte[]{1, 2, 3});
         WebViewClient client = shadowOf(main.web).getWebViewClient();
         String url = BuildConfig.API_URL + "/icons.ttf";
-        App.backend().server.setDispatcher(new Dispatcher() {
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setChunkedBody("123", 1).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
-            }
-        });
-        try {
-            assertNull(client.shouldInterceptRequest(main.web, get(url)));
-        } finally {
-            App.backend().server.setDispatcher(App.backend());
-        }
+        MockResponse brokenOff = new MockResponse().setChunkedBody("123", 1).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+        assertNull(App.whileBackendAnswers(brokenOff, () -> client.shouldInterceptRequest(main.web, get(url))));
         assertEquals(3, client.shouldInterceptRequest(main.web, get(url)).getData().readAllBytes().length);
         font.delete();
         WebResourceResponse cached = client.shouldInterceptRequest(main.web, get(url));
