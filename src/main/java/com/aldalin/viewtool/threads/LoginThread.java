@@ -19,13 +19,13 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class LoginThread extends Thread{
-    private AppCompatActivity cppCompatActivity;
+    private AppCompatActivity appCompatActivity;
     private String loginUrl;
     private String json;
     private ZLoadingDialog zLoadingDialog;
 
-    public LoginThread(AppCompatActivity cppCompatActivity, String loginUrl,String json,ZLoadingDialog zLoadingDialog) {
-        this.cppCompatActivity = cppCompatActivity;
+    public LoginThread(AppCompatActivity appCompatActivity, String loginUrl,String json,ZLoadingDialog zLoadingDialog) {
+        this.appCompatActivity = appCompatActivity;
         this.loginUrl = loginUrl;
         this.json = json;
         this.zLoadingDialog = zLoadingDialog;
@@ -45,24 +45,24 @@ public class LoginThread extends Thread{
         LoginActivity loginActivity = null;
 
         try {
-            loginActivity = (LoginActivity) cppCompatActivity;
+            loginActivity = (LoginActivity) appCompatActivity;
             Response response = client.newCall(request).execute();
             if(response.isSuccessful()){
                 if(response.code() == 200){
                     //请求成功
-                    String respone = response.body().string();
+                    String responseBody = response.body().string();
                     //json解析对应json转换为map
-                    Map map = JsonUtils.json2map(respone);
+                    Map map = JsonUtils.json2map(responseBody);
                     if(map.get("status").equals(200)){
                         Object data = map.get("data");
                         //json解析对应json转换为map
-                        String responseData = JsonUtils.json2map(JsonUtils.obj2json(data)).get("token").toString();
-                        String thirdLoginApi = BuildConfig.API_URL + "/api/auth/account/v3/auth?token="+responseData;
-                        request = new Request.Builder().get().url(thirdLoginApi).build();
-                        respone = client.newCall(request).execute().body().string();
-                        map = JsonUtils.json2map(respone);
+                        String token = JsonUtils.json2map(JsonUtils.obj2json(data)).get("token").toString();
+                        String authUrl = BuildConfig.API_URL + "/api/auth/account/v3/auth?token="+token;
+                        request = new Request.Builder().get().url(authUrl).build();
+                        responseBody = client.newCall(request).execute().body().string();
+                        map = JsonUtils.json2map(responseBody);
                         if(map.get("status").equals(200)){
-                            loginActivity.LoginSuccess(JsonUtils.obj2json(map.get("data")),responseData);
+                            loginActivity.LoginSuccess(JsonUtils.obj2json(map.get("data")),token);
                         }else{
                             zLoadingDialog.cancel();
                             loginActivity.LoginError(map.get("message").toString());

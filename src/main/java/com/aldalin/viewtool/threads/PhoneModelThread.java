@@ -19,7 +19,6 @@ public class PhoneModelThread extends Thread {
     private String token;
     private String recordModel;
     public PhoneModelThread(String token,String recordModel) {
-        super();
         this.token = token;
         this.recordModel = recordModel;
     }

@@ -16,16 +16,14 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class ScanLoginThread extends Thread{
-    private AppCompatActivity cppCompatActivity;
+    private AppCompatActivity appCompatActivity;
     private String loginUrl;
-    private String json;
     private ZLoadingDialog zLoadingDialog;
     private String token;
 
-    public ScanLoginThread(AppCompatActivity cppCompatActivity, String loginUrl,String token,ZLoadingDialog zLoadingDialog) {
-        this.cppCompatActivity = cppCompatActivity;
+    public ScanLoginThread(AppCompatActivity appCompatActivity, String loginUrl,String token,ZLoadingDialog zLoadingDialog) {
+        this.appCompatActivity = appCompatActivity;
         this.loginUrl = loginUrl;
-        this.json = json;
         this.zLoadingDialog = zLoadingDialog;
         this.token = token;
     }
@@ -43,14 +41,14 @@ public class ScanLoginThread extends Thread{
         LoginActivity loginActivity = null;
 
         try {
-            loginActivity = (LoginActivity) cppCompatActivity;
+            loginActivity = (LoginActivity) appCompatActivity;
             Response response = client.newCall(request).execute();
             if(response.isSuccessful()){
                 if(response.code() == 200){
                     //请求成功
-                    String respone = response.body().string();
+                    String responseBody = response.body().string();
                     //json解析对应json转换为map
-                    Map map = JsonUtils.json2map(respone);
+                    Map map = JsonUtils.json2map(responseBody);
                     if(map.get("status").equals(200)){
                         loginActivity.LoginSuccess(JsonUtils.obj2json(map.get("data")),token);
                     }else{

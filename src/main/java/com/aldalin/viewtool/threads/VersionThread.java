@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.aldalin.viewtool.BuildConfig;
-import com.aldalin.viewtool.ui.MainFragmentActivity;
 import com.aldalin.viewtool.util.JsonUtils;
 
 import java.io.IOException;
@@ -19,7 +18,6 @@ import okhttp3.Response;
 
 public class VersionThread extends Thread {
     private Handler handler;
-    private MainFragmentActivity mainFragmentActivity;
 
     public VersionThread(Handler handler) {
         this.handler = handler;
@@ -40,9 +38,9 @@ public class VersionThread extends Thread {
             response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 // 获取返回的结果，是Json格式
-                String string = response.body().string();
+                String json = response.body().string();
                 // 转为map结构
-                Map<String, Object> map = JsonUtils.json2map(string);
+                Map<String, Object> map = JsonUtils.json2map(json);
                 // 版本号和现在的版本号不一致时，业务处理
                 if (!"1.103".equals(map.get("version"))) {
                     Message message = new Message();
