@@ -23,6 +23,7 @@ import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
@@ -95,7 +96,7 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
     public String resourceId;
     public String token;
     public String jsCallback;
-    public ValueCallback<Uri[]> mUploadMessageAnother;
+    public ValueCallback<Uri[]> mUploadMessage;
     public Uri imageUri;
     public Integer accountId;
     public WebSocket websocket;
@@ -193,11 +194,11 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
         {
             web.loadUrl("javascript:" + jsCallback + "('" + data.getStringExtra("result") + "')");
         }
-        else if (requestCode == 666 && mUploadMessageAnother != null)
+        else if (requestCode == 666 && mUploadMessage != null)
         {
             Uri picked = data != null && data.getData() != null ? data.getData() : imageUri;
-            mUploadMessageAnother.onReceiveValue(resultCode == RESULT_OK ? new Uri[]{picked} : null);
-            mUploadMessageAnother = null;
+            mUploadMessage.onReceiveValue(resultCode == RESULT_OK ? new Uri[]{picked} : null);
+            mUploadMessage = null;
         }
     }
 
@@ -207,8 +208,7 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
     @JavascriptInterface
     public void downFile(String url, String fileName)
     {
-        final ProgressDialog progressDialog;
-        progressDialog = new ProgressDialog(this);
+        final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setTitle("Download");
         progressDialog.setMessage("Please wait...");
@@ -216,8 +216,8 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
         progressDialog.setMax(100);
         progressDialog.show();
         progressDialog.setCancelable(true);
-        String savePath = "";
-        if(Build.VERSION.SDK_INT > 29)
+        String savePath;
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
         {
             savePath = getExternalFilesDir(null).getAbsolutePath();
         }
@@ -331,8 +331,7 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
     public String bindPrint()
     {
         SharedPreferences sharedPreferences = getSharedPreferences("run_info", Context.MODE_PRIVATE);
-        String name ;
-        name=sharedPreferences.getString("resourceId",null);
+        String name = sharedPreferences.getString("resourceId",null);
         if(name==null){
             return "false";
         }
@@ -384,8 +383,8 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
                 if(response.isSuccessful() && response.code() == 200)
                 {
                     String resultDataBody = response.body().string();
-                    Map resultData0 = JsonUtils.json2map(resultDataBody);
-                    int httpCode =  Integer.parseInt( resultData0.get("code").toString());
+                    Map resultData = JsonUtils.json2map(resultDataBody);
+                    int httpCode =  Integer.parseInt( resultData.get("code").toString());
                     if(httpCode != 200)
                     {
                         this.web.post(new Runnable() {
@@ -453,8 +452,8 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
                 if(response.isSuccessful() && response.code() == 200)
                 {
                     String resultDataBody = response.body().string();
-                    Map resultData0 = JsonUtils.json2map(resultDataBody);
-                    int httpCode =  Integer.parseInt( resultData0.get("code").toString());
+                    Map resultData = JsonUtils.json2map(resultDataBody);
+                    int httpCode =  Integer.parseInt( resultData.get("code").toString());
                     if(httpCode != 200)
                     {
                         printStatus = false;
@@ -560,10 +559,10 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
         editor.clear();
         editor.commit();
         //clear web cache
-        SharedPreferences web_catch = getSharedPreferences("webCatch",  Context.MODE_PRIVATE);
-        SharedPreferences.Editor editorCatch =  web_catch.edit();
-        editorCatch.clear();
-        editorCatch.commit();
+        SharedPreferences webCache = getSharedPreferences("webCatch",  Context.MODE_PRIVATE);
+        SharedPreferences.Editor editorCache =  webCache.edit();
+        editorCache.clear();
+        editorCache.commit();
         finish();
         new DestroyActivityUtil().exit();
     }
@@ -744,7 +743,7 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
         {
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-                mUploadMessageAnother = filePathCallback;
+                mUploadMessage = filePathCallback;
                 takePhoto();
                 return true;
             }
@@ -756,7 +755,7 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
     {
         this.scrollView.post(new Runnable() {
             public void run() {
-                AppCompatActivityPublicJsMethod.this.scrollView.fullScroll(AppCompatActivityPublicJsMethod.this.scrollView.FOCUS_DOWN);
+                AppCompatActivityPublicJsMethod.this.scrollView.fullScroll(View.FOCUS_DOWN);
             }
         });
     }
@@ -856,10 +855,10 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
         List<Map<String, Object>> array = new ArrayList<>();
         for(int i =0; i < handler.printers.size() ; i++)
         {
-            Map<String, Object> stringObjectHashMap = new HashMap<>();
-            stringObjectHashMap.put("deviceId", i);
-            stringObjectHashMap.put("deviceName", handler.printers.get(i).device.getProductName());
-            array.add(stringObjectHashMap);
+            Map<String, Object> device = new HashMap<>();
+            device.put("deviceId", i);
+            device.put("deviceName", handler.printers.get(i).device.getProductName());
+            array.add(device);
         }
         String response = JsonUtils.obj2json(array);
         runOnUiThread(() -> logView.append("findDevice:"+ response));
@@ -869,14 +868,14 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
 
     /**
      * 设备打印
-     * @param jsonArraySting
+     * @param jsonArrayString
      * @param deviceId
      * @throws Exception
      */
     @JavascriptInterface
-    public void devicePrint(String jsonArraySting, int deviceId) throws Exception
+    public void devicePrint(String jsonArrayString, int deviceId) throws Exception
     {
-        List<String> arrayString = JsonUtils.json2list(jsonArraySting, String.class);
+        List<String> arrayString = JsonUtils.json2list(jsonArrayString, String.class);
         mUsbManager = (UsbManager)getSystemService(Context.USB_SERVICE);
         mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
         new Thread(new Runnable()
