@@ -596,7 +596,7 @@ public class AppCompatActivityPublicJsMethod extends AppCompatActivity
         this.web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("mailto:") || !url.startsWith(BuildConfig.API_URL + "/")) {
+                if (!url.startsWith(BuildConfig.API_URL + "/")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     AppCompatActivityPublicJsMethod.this.startActivity(intent);
