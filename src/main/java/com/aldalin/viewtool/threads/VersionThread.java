@@ -62,8 +62,5 @@ public class VersionThread extends Thread {
                 response.close();
             }
         }
-        // nothing is posted to this thread's looper: let the loop end at once
-        Looper.myLooper().quitSafely();
-        Looper.loop();
     }
 }
